@@ -1,0 +1,25 @@
+package net.fabricmc.fabric.api.client.networking.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.fabricmc.fabric.api.networking.v1.PacketSender;
+import net.minecraft.class_310;
+import net.minecraft.class_634;
+
+/** Stand-in for Fabric API's client connection events. */
+public final class ClientPlayConnectionEvents {
+	public static final Event<Join> JOIN = new Event<Join>(listeners -> (handler, sender, client) -> listeners.forEach(listener -> listener.onPlayReady(handler, sender, client)));
+	public static final Event<Disconnect> DISCONNECT = new Event<Disconnect>(listeners -> (handler, client) -> listeners.forEach(listener -> listener.onPlayDisconnect(handler, client)));
+
+	private ClientPlayConnectionEvents() {
+	}
+
+	@FunctionalInterface
+	public interface Join {
+		void onPlayReady(class_634 handler, PacketSender sender, class_310 client);
+	}
+
+	@FunctionalInterface
+	public interface Disconnect {
+		void onPlayDisconnect(class_634 handler, class_310 client);
+	}
+}

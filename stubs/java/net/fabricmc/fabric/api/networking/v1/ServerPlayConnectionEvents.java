@@ -1,0 +1,18 @@
+package net.fabricmc.fabric.api.networking.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.class_3244;
+import net.minecraft.server.MinecraftServer;
+
+/** Stand-in for Fabric API's server connection events. */
+public final class ServerPlayConnectionEvents {
+	public static final Event<Disconnect> DISCONNECT = new Event<Disconnect>(listeners -> (handler, server) -> listeners.forEach(listener -> listener.onPlayDisconnect(handler, server)));
+
+	private ServerPlayConnectionEvents() {
+	}
+
+	@FunctionalInterface
+	public interface Disconnect {
+		void onPlayDisconnect(class_3244 handler, MinecraftServer server);
+	}
+}

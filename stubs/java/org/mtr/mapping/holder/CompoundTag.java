@@ -1,0 +1,5 @@
+package org.mtr.mapping.holder;
+
+/** Stand-in for MTR's mapped CompoundTag; the mod only receives it. */
+public class CompoundTag {
+}
