@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Stand-in for Minecraft's MinecraftClient (class_310): the client's world, player, renderers,
- * options and HUD, a task queue that the client thread drains, and the pause state.
+ * options and HUD, and a task queue that the client thread drains.
  */
 public class class_310 {
 	private static volatile class_310 instance;
@@ -20,7 +20,6 @@ public class class_310 {
 	private final Thread thread = Thread.currentThread();
 	private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 	private volatile class_634 networkHandler;
-	private volatile boolean paused;
 
 	/** The client is created on, and owned by, the calling thread. */
 	public class_310() {
@@ -39,8 +38,9 @@ public class class_310 {
 		return Thread.currentThread() == thread;
 	}
 
+	/** The stand-in game is never paused. */
 	public boolean method_1493() {
-		return paused;
+		return false;
 	}
 
 	public class_634 method_1562() {
@@ -50,10 +50,6 @@ public class class_310 {
 	/** Host side: joins (a handler) or leaves (null) a server. */
 	public void setNetworkHandler(class_634 handler) {
 		networkHandler = handler;
-	}
-
-	public void setPaused(boolean paused) {
-		this.paused = paused;
 	}
 
 	/** Host side: runs the queued tasks, as the client thread does every frame. */

@@ -10,8 +10,4 @@ public class class_315 {
 	public float method_1630(class_3419 category) {
 		return volumes.getOrDefault(category, 1.0F);
 	}
-
-	public void setVolume(class_3419 category, float volume) {
-		volumes.put(category, volume);
-	}
 }

@@ -10,7 +10,7 @@ public class class_3222 {
 	public final class_3244 field_13987;
 	private final UUID uuid;
 	private final String name;
-	private volatile class_1937 world;
+	private final class_1937 world;
 
 	public class_3222(MinecraftServer server, UUID uuid, String name, class_1937 world) {
 		this.server = server;
@@ -30,9 +30,5 @@ public class class_3222 {
 
 	public class_1937 method_51469() {
 		return world;
-	}
-
-	public void setWorld(class_1937 world) {
-		this.world = world;
 	}
 }

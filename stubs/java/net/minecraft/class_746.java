@@ -1,14 +1,10 @@
 package net.minecraft;
 
-/** Stand-in for Minecraft's ClientPlayerEntity (class_746): a position that the host sets. */
+/** Stand-in for Minecraft's ClientPlayerEntity (class_746): its position. */
 public class class_746 {
-	private volatile class_243 position;
+	private final class_243 position;
 
 	public class_746(class_243 position) {
-		this.position = position;
-	}
-
-	public void setPosition(class_243 position) {
 		this.position = position;
 	}
 

@@ -57,7 +57,7 @@ public final class FabricLoader {
 
 	public Optional<ModContainer> getModContainer(String id) {
 		final JsonObject json = modJsons.get(id);
-		return json == null ? Optional.empty() : Optional.of(new ModContainer(id, json.get("version").getAsString()));
+		return json == null ? Optional.empty() : Optional.of(new ModContainer(json.get("version").getAsString()));
 	}
 
 	public boolean isModLoaded(String id) {

@@ -4,15 +4,15 @@ package net.fabricmc.loader.api;
 public final class ModContainer {
 	private final Metadata metadata;
 
-	ModContainer(String id, String version) {
-		this.metadata = new Metadata(id, new Version(version));
+	ModContainer(String version) {
+		this.metadata = new Metadata(new Version(version));
 	}
 
 	public Metadata getMetadata() {
 		return metadata;
 	}
 
-	public record Metadata(String getId, Version getVersion) {
+	public record Metadata(Version getVersion) {
 	}
 
 	public record Version(String getFriendlyString) {

@@ -29,10 +29,6 @@ public class PIDSWrapper {
 		return blockEntity.isRowHidden(row);
 	}
 
-	public String getCustomMessage(int row) {
-		return blockEntity.getCustomMessage(row);
-	}
-
 	public Arrivals arrivals() {
 		return arrivals;
 	}
@@ -60,40 +56,12 @@ public class PIDSWrapper {
 			return arrival.getDestination();
 		}
 
-		public long arrivalTime() {
-			return arrival.getArrival();
-		}
-
 		public long departureTime() {
 			return arrival.getDeparture();
 		}
 
-		public String routeNumber() {
-			return arrival.getRouteNumber();
-		}
-
-		public String routeName() {
-			return arrival.getRouteName();
-		}
-
-		public String platformName() {
-			return arrival.getPlatformName();
-		}
-
-		public int carCount() {
-			return arrival.getCarCount();
-		}
-
-		public boolean terminating() {
-			return arrival.getIsTerminating();
-		}
-
 		public long deviation() {
 			return arrival.getDeviation();
-		}
-
-		public boolean realtime() {
-			return arrival.getRealtime();
 		}
 	}
 }

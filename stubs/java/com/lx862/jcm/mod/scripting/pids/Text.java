@@ -64,10 +64,6 @@ public final class Text {
 		return text;
 	}
 
-	public double x() {
-		return x;
-	}
-
 	public double y() {
 		return y;
 	}
