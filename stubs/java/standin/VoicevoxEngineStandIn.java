@@ -37,6 +37,8 @@ public final class VoicevoxEngineStandIn implements AutoCloseable {
 	private final List<String> syntheses = new CopyOnWriteArrayList<>();
 
 	private VoicevoxEngineStandIn(int port) throws IOException {
+		// Small answers would otherwise wait on Nagle's algorithm and delayed ACKs.
+		System.setProperty("sun.net.httpserver.nodelay", "true");
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/version", exchange -> answer(exchange, 200, "\"0.0.0-standin\""));
 		server.createContext("/speakers", exchange -> answer(exchange, 200, SPEAKERS));

@@ -1,8 +1,10 @@
 package jp.norvevio.pids.companion.announcer;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.ZoneId;
@@ -79,12 +81,16 @@ class StationAnnouncerTest {
         ArrivalsCacheClient.INSTANCE.connect(null);
     }
 
-    /** The announcer of a game whose config points at the engine stand-in, with only the nearby-arrival source. */
-    private StationAnnouncer announcer(boolean preGenerate) throws IOException {
+    /** A config with the VOICEVOX endpoint and only the nearby-arrival source. */
+    private void configure(String endpoint, boolean preGenerate) throws IOException {
         final Path config = gameDirectory.resolve("config/gurigrui_pids_companion/station_announcer.json");
         Files.createDirectories(config.getParent());
-        Files.writeString(config, "{\"voicevox\":{\"endpoints\":[\"" + engine.endpoint() + "\"]},\"audioMixer\":{\"enabled\":false},"
+        Files.writeString(config, "{\"voicevox\":{\"endpoints\":[\"" + endpoint + "\"]},\"audioMixer\":{\"enabled\":false},"
                 + "\"globalTimeline\":{\"enabled\":false},\"voiceParts\":{\"preGenerateOnWorldLoad\":" + preGenerate + "}}");
+    }
+
+    /** The announcer of a game in the test's directory. */
+    private StationAnnouncer announcer() {
         final String previous = System.getProperty("standin.gameDir");
         System.setProperty("standin.gameDir", gameDirectory.toString());
         try {
@@ -114,7 +120,8 @@ class StationAnnouncerTest {
         arrival("東京", now + 150_000, false, tozai, platform1, 8);
         arrival("大阪", now + 60_000, false, nanboku, platform2, 6);
         arrival("", now + 70_000, true, tozai, platform1, 8);
-        announcer = announcer(false);
+        configure(engine.endpoint(), false);
+        announcer = announcer();
         final String departure = JapaneseSpeechFormatter.time(now + 90_000, ZoneId.systemDefault()) + "発";
         // Odd platforms speak with style 30 by id, even ones with style 11 through the fallback name 玄野武宏.
         final List<String> expected = List.of(
@@ -127,8 +134,23 @@ class StationAnnouncerTest {
     }
 
     @Test
+    void theAnnouncerReloadsItsConfigWhenItChanges() throws Exception {
+        arrival("東京", System.currentTimeMillis() + 150_000, false, tozai, platform1, 8);
+        final int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        configure("http://127.0.0.1:" + closedPort, false);
+        announcer = announcer();
+        assertFalse(tickUntil(2_000, () -> !engine.syntheses().isEmpty()));
+        configure(engine.endpoint(), false);
+        assertTrue(tickUntil(15_000, () -> engine.syntheses().contains("30:まもなく")));
+    }
+
+    @Test
     void theNetworksStaticVocabularyIsPreparedForBothVoicesWithProgressOnTheHud() throws Exception {
-        announcer = announcer(true);
+        configure(engine.endpoint(), true);
+        announcer = announcer();
         final Set<String> messages = new LinkedHashSet<>();
         final String done = "駅放送音声 準備確認が終わりました";
         assertTrue(tickUntil(60_000, () -> {
