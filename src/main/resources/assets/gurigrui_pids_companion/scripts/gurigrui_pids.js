@@ -4,7 +4,7 @@ var ROWS = 4;
 
 function create(ctx, state, pids) {
     var pos = pids.blockPos();
-    state.boardKey = "pids-pos:" + pos.getX() + "," + pos.getY() + "," + pos.getZ();
+    state.boardKey = "pids-pos:" + pos.x() + "," + pos.y() + "," + pos.z();
 }
 
 function render(ctx, state, pids) {

@@ -72,9 +72,9 @@ class JcmPidsIntegrationTest {
         simulator.schedule.add(new ArrivalResponse("大阪", now + 120_000, now + 150_000, 180_000, true, 2, false, route, platform2, 6));
         ArrivalsCacheClient.INSTANCE.connect(simulator);
 
-        final PIDSBlockEntity board = new PIDSBlockEntity(new BlockPos(5, 64, 7), new World(true));
+        final PIDSBlockEntity board = new PIDSBlockEntity(new BlockPos(-5, 64, 7), new World(true));
         board.setData(new String[4], new LongAVLTreeSet(new long[] {701, 702}), new boolean[4], false, PRESET_ID);
-        NorvevioPidsCompanionClient.MONITOR.registerBoard("pids-pos:5,64,7", board.getPlatformIds());
+        NorvevioPidsCompanionClient.MONITOR.registerBoard("pids-pos:-5,64,7", board.getPlatformIds());
         NorvevioPidsCompanionClient.MONITOR.recordSkippedCandidate(new Siding(1), new Trip(route), new Trip.StopTime(702, "名古屋", 0),
                 3, 0L, now + 200_000, now + 240_000);
 

@@ -1,6 +1,7 @@
 package com.lx862.jcm.mod.scripting.pids;
 
 import com.lx862.jcm.mod.block.entity.PIDSBlockEntity;
+import com.lx862.mtrscripting.core.util.ScriptVector3f;
 
 import org.mtr.core.operation.ArrivalResponse;
 import org.mtr.libraries.it.unimi.dsi.fastutil.longs.LongImmutableList;
@@ -21,8 +22,9 @@ public class PIDSWrapper {
 		this.height = height;
 	}
 
-	public BlockPos blockPos() {
-		return blockEntity.getPos2();
+	public ScriptVector3f blockPos() {
+		final BlockPos pos = blockEntity.getPos2();
+		return new ScriptVector3f(pos.getX(), pos.getY(), pos.getZ());
 	}
 
 	public boolean isRowHidden(int row) {
