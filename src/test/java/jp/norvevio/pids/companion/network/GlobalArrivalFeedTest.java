@@ -127,12 +127,32 @@ class GlobalArrivalFeedTest {
         // The client misses one change, so the next DELTA's base revision is one it lacks: it resubscribes.
         client.setNetworkHandler(null);
         simulator.schedule.remove(2);
-        assertFalse(pump(1_500, () -> false));
+        pump(1_500, () -> false); // a wait: the client misses this change
         client.setNetworkHandler(new class_634(player));
         service(platform, 4, now + 180_000, false);
         assertTrue(pump(5_000, () -> GlobalArrivalFeedClient.snapshot().arrivals().size() == 3
                 && GlobalArrivalFeedClient.snapshot().arrivals().get(2).departureIndex() == 4), "resubscribed");
         assertEquals(full.revision() + 3, GlobalArrivalFeedClient.snapshot().revision());
+    }
+
+    @Test
+    void aServerWithoutTheChannelIsUnsupportedAndAQuietFeedIsSubscribedAgain() throws InterruptedException {
+        GlobalArrivalFeedClient.configure(true, 1_000, 10, 2_000);
+        service(platform(101, null), 1, System.currentTimeMillis() + 60_000, false);
+        // A server without the mod: the subscribe channel cannot be sent on.
+        final ServerPlayNetworking.PlayChannelHandler subscribe = ServerPlayNetworking.unregisterGlobalReceiver(GlobalArrivalFeedProtocol.SUBSCRIBE);
+        try {
+            assertTrue(pump(1_000, () -> GlobalArrivalFeedClient.status() == GlobalArrivalFeedClient.Status.UNSUPPORTED));
+        } finally {
+            ServerPlayNetworking.registerGlobalReceiver(GlobalArrivalFeedProtocol.SUBSCRIBE, subscribe);
+        }
+        assertTrue(pump(5_000, () -> GlobalArrivalFeedClient.status() == GlobalArrivalFeedClient.Status.ACTIVE));
+
+        // The server stops sending without the client knowing: past the timeout it goes STALE and subscribes again.
+        ClientPlayNetworking.send(GlobalArrivalFeedProtocol.UNSUBSCRIBE, subscription(3, false));
+        pump(500, () -> false); // a wait: the last message in flight arrives
+        final long quietSince = GlobalArrivalFeedClient.snapshot().receivedAtMillis();
+        assertTrue(pump(6_000, () -> GlobalArrivalFeedClient.snapshot().receivedAtMillis() != quietSince), "subscribed again");
     }
 
     @Test

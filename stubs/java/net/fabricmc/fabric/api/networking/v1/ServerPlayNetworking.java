@@ -24,6 +24,10 @@ public final class ServerPlayNetworking {
 		return RECEIVERS.putIfAbsent(channel, handler) == null;
 	}
 
+	public static PlayChannelHandler unregisterGlobalReceiver(class_2960 channel) {
+		return RECEIVERS.remove(channel);
+	}
+
 	public static boolean canSend(class_3222 player, class_2960 channel) {
 		return ClientPlayNetworking.accepts(player, channel);
 	}
