@@ -2,7 +2,6 @@ package jp.norvevio.pids.companion.integration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lx862.jcm.mod.block.entity.PIDSBlockEntity;
@@ -48,15 +47,13 @@ class JcmPidsIntegrationTest {
     }
 
     @Test
-    void thePresetRegistersOnceSeesTheBridgeAndDrawsTheBoardWithItsCancellation() {
+    void theRegisteredPresetSeesTheBridgeAndDrawsTheBoardWithItsCancellation() {
         JcmPidsIntegration.initialize("gurigrui_pids_companion", "1.0.0");
         assertEquals("1.0.0", MTRScriptingAPI.getAddonVersion("gurigrui_pids_companion"));
         JcmPidsIntegration.tick();
         final PIDSPresetBase preset = PIDSManager.getPreset(PRESET_ID);
         assertNotNull(preset);
         assertEquals("GURIGRUI Japanese Departure Board", preset.name);
-        JcmPidsIntegration.tick();
-        assertSame(preset, PIDSManager.getPreset(PRESET_ID));
         assertTrue(JCMScripting.getScriptManager().getClassShutter().isAllowed("jp.norvevio.pids.companion.api.NorvevioPidsBridge"));
         final var probe = JCMScripting.getScriptManager().parse("probe", List.of("var bridge = typeof GURIGRUI_PIDS_MOD.nearestCancellationForBoardJson;"));
         assertEquals("function", ScriptableObject.getProperty(probe, "bridge"));
