@@ -20,6 +20,7 @@ public class class_310 {
 	private final Thread thread = Thread.currentThread();
 	private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 	private volatile class_634 networkHandler;
+	private volatile boolean paused;
 
 	/** The client is created on, and owned by, the calling thread. */
 	public class_310() {
@@ -38,9 +39,8 @@ public class class_310 {
 		return Thread.currentThread() == thread;
 	}
 
-	/** The stand-in game is never paused. */
 	public boolean method_1493() {
-		return false;
+		return paused;
 	}
 
 	public class_634 method_1562() {
@@ -50,6 +50,11 @@ public class class_310 {
 	/** Host side: joins (a handler) or leaves (null) a server. */
 	public void setNetworkHandler(class_634 handler) {
 		networkHandler = handler;
+	}
+
+	/** Host side: pauses (true) or resumes (false) the game. */
+	public void setPaused(boolean paused) {
+		this.paused = paused;
 	}
 
 	/** Host side: runs the queued tasks, as the client thread does every frame. */

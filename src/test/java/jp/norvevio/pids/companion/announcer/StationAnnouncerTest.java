@@ -1,9 +1,11 @@
 package jp.norvevio.pids.companion.announcer;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,8 +13,13 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import net.minecraft.class_1937;
 import net.minecraft.class_243;
@@ -75,18 +82,34 @@ class StationAnnouncerTest {
     }
 
     @AfterEach
-    void close() {
-        if (announcer != null) announcer.close();
+    void close() throws Exception {
+        if (announcer != null) {
+            announcer.close();
+            // close() interrupts its preparation workers; one may still be moving a voice part into the cache.
+            ((ExecutorService) announcerField("preparationExecutor")).awaitTermination(10, TimeUnit.SECONDS);
+        }
         engine.close();
         ArrivalsCacheClient.INSTANCE.connect(null);
     }
 
-    /** A config with the VOICEVOX endpoint and only the nearby-arrival source. */
+    /** A config with the VOICEVOX endpoint, only the nearby-arrival source and delay announcements every 3 s. */
     private void configure(String endpoint, boolean preGenerate) throws IOException {
         final Path config = gameDirectory.resolve("config/gurigrui_pids_companion/station_announcer.json");
         Files.createDirectories(config.getParent());
         Files.writeString(config, "{\"voicevox\":{\"endpoints\":[\"" + endpoint + "\"]},\"audioMixer\":{\"enabled\":false},"
-                + "\"globalTimeline\":{\"enabled\":false},\"voiceParts\":{\"preGenerateOnWorldLoad\":" + preGenerate + "}}");
+                + "\"globalTimeline\":{\"enabled\":false},\"voiceParts\":{\"preGenerateOnWorldLoad\":" + preGenerate + "},"
+                + "\"timings\":{\"delayRepeatMillis\":3000}}");
+    }
+
+    /** A private part of the announcer: its virtual timeline, which it hands announcements on to, or its workers. */
+    private Object announcerField(String name) throws ReflectiveOperationException {
+        final Field field = StationAnnouncer.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(announcer);
+    }
+
+    private static Map<String, VirtualAnnouncementEvent> byType(VirtualAnnouncementTimeline timeline) {
+        return timeline.snapshot().stream().collect(Collectors.toMap(VirtualAnnouncementEvent::announcementType, Function.identity(), (first, second) -> first));
     }
 
     /** The announcer of a game in the test's directory. */
@@ -130,7 +153,44 @@ class StationAnnouncerTest {
                 "11:危険ですから", "11:黄色い線の内側で", "11:お待ちください",
                 "30:回送列車の", "30:回送列車が", "30:まいります");
         assertTrue(tickUntil(30_000, () -> engine.syntheses().containsAll(expected)), () -> engine.syntheses().toString());
-        assertTrue(Files.list(gameDirectory.resolve("config/gurigrui_pids_companion/voice_cache")).count() >= expected.size());
+        try (var files = Files.list(gameDirectory.resolve("config/gurigrui_pids_companion/voice_cache"))) {
+            assertTrue(files.filter(file -> file.toString().endsWith(".wav")).count() >= expected.size());
+        }
+    }
+
+    @Test
+    void delayAnnouncementsComeWithTheChimeAndDepartureOnesWithTheRoutesMelodyEndingBeforeDeparture() throws Exception {
+        final Path sounds = gameDirectory.resolve("config/gurigrui_pids_companion/sounds");
+        final Path chime = TestAudio.wav(Files.createDirectories(sounds.resolve("default")).resolve("chime.wav"), 1, 16, 1, 8_000, TestAudio.sine(4_000, 8_000, 880));
+        TestAudio.wav(sounds.resolve("default/departure.wav"), 1, 16, 1, 8_000, TestAudio.sine(8_000, 8_000, 440));
+        final Path melody = TestAudio.wav(Files.createDirectories(sounds.resolve("201")).resolve("departure.wav"), 1, 16, 1, 8_000, TestAudio.sine(8_000, 8_000, 660));
+        final long now = System.currentTimeMillis();
+        // Three minutes late and 200 s out, inside the delay window; platform 1's train leaves 35 s from now.
+        simulator.schedule.add(new ArrivalResponse("大阪", now + 200_000, now + 230_000, 180_000, true, 0, false, nanboku, platform2, 6));
+        arrival("東京", now + 5_000, false, tozai, platform1, 8);
+        configure(engine.endpoint(), false);
+        announcer = announcer();
+        final VirtualAnnouncementTimeline timeline = (VirtualAnnouncementTimeline) announcerField("virtualTimeline");
+        assertTrue(tickUntil(30_000, () -> byType(timeline).keySet().containsAll(List.of("delay", "departure"))), () -> engine.syntheses().toString());
+        final Map<String, VirtualAnnouncementEvent> events = byType(timeline);
+        assertEquals(chime, events.get("delay").parts().get(0).path());
+        assertTrue(engine.syntheses().contains("11:約三分遅れて運転しております"), () -> engine.syntheses().toString());
+        assertEquals(melody, events.get("departure").parts().get(0).path());
+        assertEquals(now + 35_000 - 5_500, events.get("departure").expectedEndMillis());
+        assertTrue(engine.syntheses().containsAll(List.of("30:一番のりばから", "30:発車します")), () -> engine.syntheses().toString());
+    }
+
+    @Test
+    void anAnnouncementThatFallsDueWhileTheGameIsPausedWaitsUntilPlayResumes() throws Exception {
+        // The preview is prepared from 180 s before arrival: 2 s from now.
+        arrival("東京", System.currentTimeMillis() + 182_000, false, tozai, platform1, 8);
+        configure(engine.endpoint(), false);
+        announcer = announcer();
+        final VirtualAnnouncementTimeline timeline = (VirtualAnnouncementTimeline) announcerField("virtualTimeline");
+        client.setPaused(true);
+        assertFalse(tickUntil(4_000, () -> !engine.syntheses().isEmpty() || timeline.size() > 0), () -> engine.syntheses().toString());
+        client.setPaused(false);
+        assertTrue(tickUntil(15_000, () -> byType(timeline).containsKey("preview")), () -> engine.syntheses().toString());
     }
 
     @Test
