@@ -34,7 +34,12 @@ public final class VirtualAnnouncementTimeline {
     public synchronized Removal remove(String eventId) {
         Objects.requireNonNull(eventId, "eventId");
         VirtualAnnouncementEvent removed = events.remove(eventId);
-        return new Removal(Optional.ofNullable(removed), materializedEventIds.contains(eventId));
+        boolean wasMaterialized = materializedEventIds.contains(eventId);
+        if (wasMaterialized) {
+            // The caller stops this source, so an event upserted again under the id is promoted anew.
+            materializedEventIds = Set.copyOf(difference(materializedEventIds, Set.of(eventId)));
+        }
+        return new Removal(Optional.ofNullable(removed), wasMaterialized);
     }
 
     /**

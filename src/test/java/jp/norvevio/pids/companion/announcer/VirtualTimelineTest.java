@@ -40,6 +40,9 @@ class VirtualTimelineTest {
         assertEquals(Set.of("far-urgent"), second.retainedEventIds());
         assertEquals(Set.of("nearer"), second.demotedEventIds());
         assertTrue(timeline.remove("nearest").wasMaterialized());
+        // Its source was stopped on removal: the same id upserted again is a new real source.
+        timeline.upsert(event("nearest", 1, 1, 0, 10_000));
+        assertEquals(Set.of("nearest"), timeline.reconcile(1_000, LISTENER, 2, 144).promotedEventIds());
         assertEquals(Set.of("far-urgent", "nearest"), timeline.clear());
     }
 
