@@ -75,12 +75,13 @@ public final class CancellationMonitor {
     }
 
     public synchronized void registerBoardCsv(String boardKey, String platformIdsCsv) {
-        if (boardPlatforms.containsKey(boardKey)) {
-            return;
-        }
         var parsed = parsePlatformIds(platformIdsCsv);
         if (!parsed.isEmpty()) {
             var immutableValues = Set.copyOf(parsed);
+            // An edited list replaces the board's platforms; the same list changes nothing.
+            if (immutableValues.equals(boardPlatforms.get(boardKey))) {
+                return;
+            }
             boardPlatforms.put(boardKey, immutableValues);
             revision++;
         }

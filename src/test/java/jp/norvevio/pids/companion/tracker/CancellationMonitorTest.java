@@ -64,9 +64,12 @@ class CancellationMonitorTest {
         monitor.registerBoardCsv(BOARD, "105");
         skip(104, "東京", 1, now + 60_000);
         skip(105, "横浜", 2, now + 60_000);
-        assertEquals(1, JsonParser.parseString(monitor.cancellationsForBoardJson(BOARD)).getAsJsonArray().size(), "the first registration stays");
-        monitor.registerBoard(BOARD, new LongImmutableList(new long[] {105}));
-        assertEquals("横浜", JsonParser.parseString(monitor.nearestCancellationForBoardJson(BOARD)).getAsJsonObject().get("destination").getAsString());
+        assertEquals("横浜", JsonParser.parseString(monitor.nearestCancellationForBoardJson(BOARD)).getAsJsonObject().get("destination").getAsString(), "the edited list replaces the first");
+        final long revision = monitor.revision();
+        monitor.registerBoardCsv(BOARD, "105");
+        assertEquals(revision, monitor.revision());
+        monitor.registerBoard(BOARD, new LongImmutableList(new long[] {104}));
+        assertEquals("東京", JsonParser.parseString(monitor.nearestCancellationForBoardJson(BOARD)).getAsJsonObject().get("destination").getAsString());
         monitor.unregisterBoard(BOARD);
         assertEquals("", monitor.nearestCancellationForBoardJson(BOARD));
         assertEquals("[]", monitor.cancellationsForBoardJson("pids-pos:unknown"));
