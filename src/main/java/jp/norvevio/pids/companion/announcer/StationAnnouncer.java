@@ -2381,7 +2381,7 @@ public final class StationAnnouncer implements AutoCloseable {
         return liveTimelineNowMillis();
     }
 
-    private long liveTimelineNowMillis() {
+    private synchronized long liveTimelineNowMillis() {
         if (globalTimelineActive) {
             final GlobalArrivalFeedSnapshot snapshot = GlobalArrivalFeedClient.snapshot();
             if (isCurrentGlobalSnapshot(snapshot)) {

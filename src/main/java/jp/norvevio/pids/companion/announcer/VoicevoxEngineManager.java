@@ -266,10 +266,12 @@ final class VoicevoxEngineManager implements AutoCloseable {
         while (true) {
             String supersededEndpoint = null;
             boolean superseded;
+            boolean stillOwned;
             synchronized (stateLock) {
                 superseded = closed || generation != cycleGeneration
                         || ownedProcess != launched;
-                if (superseded && ownedProcess == launched) {
+                stillOwned = ownedProcess == launched;
+                if (superseded && stillOwned) {
                     supersededEndpoint = restartOwnedProcessLocked(launched);
                 }
             }
@@ -277,7 +279,10 @@ final class VoicevoxEngineManager implements AutoCloseable {
                 if (supersededEndpoint != null) {
                     endpoints.clearManagedEndpoint(supersededEndpoint);
                 }
-                launched.terminate();
+                // Whoever took the process away (close()) already terminated or released it.
+                if (stillOwned) {
+                    launched.terminate();
+                }
                 return;
             }
             if (!launched.isAlive()) {

@@ -351,11 +351,13 @@ public final class GlobalArrivalFeedServer {
 	}
 
 	private static void sendFull(Subscription subscription, UUID currentSession, String dimension, DimensionState state) {
+		// Read first: the diff worker writes the entries before the revision, so they are never older than it.
+		long revision = state.revision;
 		List<GlobalArrivalFeedProtocol.Change> changes = new ArrayList<>(state.entries.size());
 		for (GlobalArrivalFeedEntry entry : state.entries.values()) {
 			changes.add(GlobalArrivalFeedProtocol.Change.upsert(entry));
 		}
-		sendData(subscription, currentSession, dimension, GlobalArrivalFeedProtocol.MessageKind.FULL, state.revision, 0L, state.serverCurrentMillis, changes);
+		sendData(subscription, currentSession, dimension, GlobalArrivalFeedProtocol.MessageKind.FULL, revision, 0L, state.serverCurrentMillis, changes);
 	}
 
 	private static void sendDelta(
