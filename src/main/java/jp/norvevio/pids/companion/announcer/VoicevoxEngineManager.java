@@ -268,9 +268,9 @@ final class VoicevoxEngineManager implements AutoCloseable {
             boolean superseded;
             boolean stillOwned;
             synchronized (stateLock) {
-                superseded = closed || generation != cycleGeneration
-                        || ownedProcess != launched;
                 stillOwned = ownedProcess == launched;
+                superseded = closed || generation != cycleGeneration
+                        || !stillOwned;
                 if (superseded && stillOwned) {
                     supersededEndpoint = restartOwnedProcessLocked(launched);
                 }
