@@ -45,9 +45,12 @@ public final class GlobalArrivalFeedClient {
     private static long nextCapabilityCheckMillis;
     private static Assembly assembly;
 
-    private static volatile int requestedScanMillis = 1_000;
-    private static volatile int requestedMaxArrivalsPerPlatform = 10;
-    private static volatile int feedTimeoutMillis = 5_000;
+    private static volatile int requestedScanMillis =
+            GlobalArrivalFeedProtocol.DEFAULT_SCAN_MILLIS;
+    private static volatile int requestedMaxArrivalsPerPlatform =
+            GlobalArrivalFeedProtocol.DEFAULT_MAX_ARRIVALS_PER_PLATFORM;
+    private static volatile int feedTimeoutMillis =
+            GlobalArrivalFeedProtocol.DEFAULT_FEED_TIMEOUT_MILLIS;
 
     private GlobalArrivalFeedClient() {}
 
@@ -148,10 +151,13 @@ public final class GlobalArrivalFeedClient {
     public static synchronized void configure(
             boolean feedEnabled, long scanMillis,
             int maxArrivalsPerPlatform, long timeoutMillis) {
-        final int nextScanMillis = clamp(scanMillis, 1_000, 10_000);
-        final int nextMaxArrivals = clamp(maxArrivalsPerPlatform, 1, 10);
+        final int nextScanMillis = clamp(scanMillis,
+                GlobalArrivalFeedProtocol.MIN_SCAN_MILLIS, GlobalArrivalFeedProtocol.MAX_SCAN_MILLIS);
+        final int nextMaxArrivals = clamp(maxArrivalsPerPlatform,
+                1, GlobalArrivalFeedProtocol.MAX_ARRIVALS_PER_PLATFORM);
         final int nextTimeoutMillis =
-                clamp(timeoutMillis, 2_000, 60_000);
+                clamp(timeoutMillis, GlobalArrivalFeedProtocol.MIN_FEED_TIMEOUT_MILLIS,
+                        GlobalArrivalFeedProtocol.MAX_FEED_TIMEOUT_MILLIS);
         if (!feedEnabled) {
             if (enabled && !requestedDimension.isEmpty()) {
                 tryUnsubscribe(requestedDimension);
@@ -229,8 +235,10 @@ public final class GlobalArrivalFeedClient {
                 return;
             }
             final class_2540 buffer = PacketByteBufs.create();
-            buffer.method_10804(3);
-            buffer.method_10788(GlobalArrivalFeedProtocol.limit(dimension, 128), 128);
+            buffer.method_10804(GlobalArrivalFeedProtocol.VERSION);
+            buffer.method_10788(
+                    GlobalArrivalFeedProtocol.limit(dimension, GlobalArrivalFeedProtocol.MAX_DIMENSION_CHARS),
+                    GlobalArrivalFeedProtocol.MAX_DIMENSION_CHARS);
             buffer.method_10804(requestedScanMillis);
             buffer.method_10804(requestedMaxArrivalsPerPlatform);
             ClientPlayNetworking.send(
@@ -253,8 +261,10 @@ public final class GlobalArrivalFeedClient {
             if (!ClientPlayNetworking.canSend(
                     GlobalArrivalFeedProtocol.UNSUBSCRIBE)) return;
             final class_2540 buffer = PacketByteBufs.create();
-            buffer.method_10804(3);
-            buffer.method_10788(GlobalArrivalFeedProtocol.limit(dimension, 128), 128);
+            buffer.method_10804(GlobalArrivalFeedProtocol.VERSION);
+            buffer.method_10788(
+                    GlobalArrivalFeedProtocol.limit(dimension, GlobalArrivalFeedProtocol.MAX_DIMENSION_CHARS),
+                    GlobalArrivalFeedProtocol.MAX_DIMENSION_CHARS);
             ClientPlayNetworking.send(
                     GlobalArrivalFeedProtocol.UNSUBSCRIBE, buffer);
         } catch (RuntimeException exception) {
@@ -281,15 +291,15 @@ public final class GlobalArrivalFeedClient {
         final int chunkIndex = buffer.method_10816();
         final int chunkCount = buffer.method_10816();
         final int changeCount = buffer.method_10816();
-        if (session.version() != 3) {
+        if (session.version() != GlobalArrivalFeedProtocol.VERSION) {
             throw new IllegalArgumentException(
                     "Unsupported protocol " + session.version());
         }
         if (chunkCount <= 0 ||
-                chunkCount > 4096 ||
+                chunkCount > GlobalArrivalFeedProtocol.MAX_CHUNKS ||
                 chunkIndex < 0 || chunkIndex >= chunkCount ||
                 changeCount < 0 ||
-                changeCount > 100_000) {
+                changeCount > GlobalArrivalFeedProtocol.MAX_RECORDS_PER_MESSAGE) {
             throw new IllegalArgumentException("Invalid chunk header");
         }
         final List<GlobalArrivalFeedProtocol.Change> changes =
@@ -297,7 +307,7 @@ public final class GlobalArrivalFeedClient {
         for (int index = 0; index < changeCount; index++) {
             final int recordLength = buffer.method_10816();
             if (recordLength <= 0 ||
-                    recordLength > 16_384 ||
+                    recordLength > GlobalArrivalFeedProtocol.MAX_RECORD_BYTES ||
                     recordLength > buffer.readableBytes()) {
                 throw new IllegalArgumentException(
                         "Invalid global-arrival record length " +
@@ -344,7 +354,7 @@ public final class GlobalArrivalFeedClient {
                 GlobalArrivalFeedProtocol.readSession(buffer);
         final long revision = buffer.readLong();
         final long serverCurrentMillis = buffer.readLong();
-        if (session.version() != 3) {
+        if (session.version() != GlobalArrivalFeedProtocol.VERSION) {
             throw new IllegalArgumentException(
                     "Unsupported protocol " + session.version());
         }
@@ -525,7 +535,8 @@ public final class GlobalArrivalFeedClient {
             if (!matches(chunk)) return false;
             if (!received.get(chunk.chunkIndex)) {
                 totalChanges += chunk.changes.size();
-                if (totalChanges > 100_000) return false;
+                if (totalChanges >
+                        GlobalArrivalFeedProtocol.MAX_RECORDS_PER_MESSAGE) return false;
                 chunks[chunk.chunkIndex] = chunk.changes;
                 received.set(chunk.chunkIndex);
             }

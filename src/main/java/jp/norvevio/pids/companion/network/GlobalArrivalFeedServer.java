@@ -15,6 +15,7 @@ import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -53,7 +54,7 @@ public final class GlobalArrivalFeedServer {
 	private static final Map<String, DimensionState> DIMENSIONS = new ConcurrentHashMap<>();
 	private static final AtomicLong MESSAGE_IDS = new AtomicLong();
 	private static final AtomicLong SESSION_GENERATION = new AtomicLong();
-	private static final java.util.concurrent.ThreadPoolExecutor DIFF_WORKER = new java.util.concurrent.ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<>(16), runnable -> { Thread thread = new Thread(runnable, "gurigrui-global-arrival-diff"); thread.setDaemon(true); return thread; }, new java.util.concurrent.ThreadPoolExecutor.AbortPolicy());
+	private static final ThreadPoolExecutor DIFF_WORKER = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<>(16), runnable -> { Thread thread = new Thread(runnable, "gurigrui-global-arrival-diff"); thread.setDaemon(true); return thread; }, new ThreadPoolExecutor.AbortPolicy());
 	private static volatile UUID sessionId = UUID.randomUUID();
 	private static boolean initialized;
 
@@ -72,7 +73,7 @@ public final class GlobalArrivalFeedServer {
 			final int maxArrivalsPerPlatform;
 			try {
 				protocolVersion = buffer.method_10816();
-				dimension = buffer.method_10800(128);
+				dimension = buffer.method_10800(GlobalArrivalFeedProtocol.MAX_DIMENSION_CHARS);
 				scanIntervalMillis = buffer.method_10816();
 				maxArrivalsPerPlatform = buffer.method_10816();
 			} catch (RuntimeException exception) {
@@ -86,7 +87,7 @@ public final class GlobalArrivalFeedServer {
 			final String dimension;
 			try {
 				protocolVersion = buffer.method_10816();
-				dimension = buffer.method_10800(128);
+				dimension = buffer.method_10800(GlobalArrivalFeedProtocol.MAX_DIMENSION_CHARS);
 			} catch (RuntimeException exception) {
 				LOGGER.warn("Discarding invalid GURIGRUI global-arrival unsubscribe", exception);
 				return;
@@ -160,7 +161,7 @@ public final class GlobalArrivalFeedServer {
 		for (Platform platform : simulator.platforms) {
 			platformIds[index++] = platform.getId();
 		}
-		int maxTotal = (int) Math.min(100_000L, Math.max(1L, (long) platformIds.length * maxArrivalsPerPlatform));
+		int maxTotal = (int) Math.min(GlobalArrivalFeedProtocol.MAX_RECORDS_PER_MESSAGE, Math.max(1L, (long) platformIds.length * maxArrivalsPerPlatform));
 		ArrivalsResponse response = new ArrivalsRequest(new LongImmutableList(platformIds), maxArrivalsPerPlatform, maxTotal).getArrivals(simulator);
 		Set<LiveServiceKey> stoppedServices = stoppedServiceIndex(simulator);
 		Map<LiveServiceKey, ArrivalResponse> dockedArrivals = selectDockedArrivals(response.getArrivals(), stoppedServices, response.getCurrentTime());
@@ -302,7 +303,7 @@ public final class GlobalArrivalFeedServer {
 	}
 
 	private static void subscribe(MinecraftServer server, class_3222 player, int protocolVersion, String requestedDimension, int requestedScanIntervalMillis, int requestedMaxArrivalsPerPlatform) {
-		if (protocolVersion != 3) {
+		if (protocolVersion != GlobalArrivalFeedProtocol.VERSION) {
 			LOGGER.debug("Player {} requested unsupported global-arrival protocol {}", player.method_5477().getString(), protocolVersion);
 			return;
 		}
@@ -311,8 +312,8 @@ public final class GlobalArrivalFeedServer {
 			LOGGER.debug("Ignoring stale global-arrival subscription for {}: requested {}, actual {}", player.method_5477().getString(), requestedDimension, actualDimension);
 			return;
 		}
-		int scanIntervalMillis = clamp(requestedScanIntervalMillis, 1000, 10000);
-		int maxArrivalsPerPlatform = clamp(requestedMaxArrivalsPerPlatform, 1, 10);
+		int scanIntervalMillis = clamp(requestedScanIntervalMillis, GlobalArrivalFeedProtocol.MIN_SCAN_MILLIS, GlobalArrivalFeedProtocol.MAX_SCAN_MILLIS);
+		int maxArrivalsPerPlatform = clamp(requestedMaxArrivalsPerPlatform, 1, GlobalArrivalFeedProtocol.MAX_ARRIVALS_PER_PLATFORM);
 		Subscription subscription = new Subscription(server, player, actualDimension, scanIntervalMillis, maxArrivalsPerPlatform);
 		SUBSCRIPTIONS.put(player.method_5667(), subscription);
 		DimensionState state = DIMENSIONS.get(actualDimension);
@@ -341,7 +342,7 @@ public final class GlobalArrivalFeedServer {
 	}
 
 	private static void unsubscribe(class_3222 player, int protocolVersion, String requestedDimension) {
-		if (protocolVersion != 3) {
+		if (protocolVersion != GlobalArrivalFeedProtocol.VERSION) {
 			return;
 		}
 		SUBSCRIPTIONS.computeIfPresent(player.method_5667(), (uuid, subscription) -> requestedDimension.equals(subscription.dimension) ? null : subscription);
@@ -399,7 +400,7 @@ public final class GlobalArrivalFeedServer {
 			records.add(encodeChange(change));
 		}
 		List<List<byte[]>> chunks = partition(records);
-		if (chunks.size() > 4096) {
+		if (chunks.size() > GlobalArrivalFeedProtocol.MAX_CHUNKS) {
 			LOGGER.warn("Global-arrival {} message for {} needs too many chunks ({})", kind, dimension, chunks.size());
 			return;
 		}
@@ -424,7 +425,7 @@ public final class GlobalArrivalFeedServer {
 					buffer.method_10804(record.length);
 					buffer.method_52983(record);
 				}
-				if (buffer.writerIndex() > 61440) {
+				if (buffer.writerIndex() > GlobalArrivalFeedProtocol.MAX_PACKET_BYTES) {
 					LOGGER.warn("Refusing oversized global-arrival packet of {} bytes", buffer.writerIndex());
 					buffer.release();
 					return;
@@ -462,8 +463,8 @@ public final class GlobalArrivalFeedServer {
 			if (!change.removed()) {
 				GlobalArrivalFeedProtocol.writeEntry(buffer, change.entry());
 			}
-			if (buffer.writerIndex() > 16384) {
-				throw new IllegalArgumentException("Global-arrival record exceeds 16384 bytes");
+			if (buffer.writerIndex() > GlobalArrivalFeedProtocol.MAX_RECORD_BYTES) {
+				throw new IllegalArgumentException("Global-arrival record exceeds " + GlobalArrivalFeedProtocol.MAX_RECORD_BYTES + " bytes");
 			}
 			byte[] result = new byte[buffer.readableBytes()];
 			buffer.method_52952(0, result);
@@ -479,7 +480,7 @@ public final class GlobalArrivalFeedServer {
 		int currentBytes = HEADER_ALLOWANCE_BYTES;
 		for (byte[] record : records) {
 			int encodedBytes = record.length + 5;
-			if (!current.isEmpty() && currentBytes + encodedBytes > 61440) {
+			if (!current.isEmpty() && currentBytes + encodedBytes > GlobalArrivalFeedProtocol.MAX_PACKET_BYTES) {
 				result.add(List.copyOf(current));
 				current.clear();
 				currentBytes = HEADER_ALLOWANCE_BYTES;
