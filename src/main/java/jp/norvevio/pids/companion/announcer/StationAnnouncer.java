@@ -1011,15 +1011,13 @@ public final class StationAnnouncer implements AutoCloseable {
     private Path synthesizeVoicePart(final String text, final VoiceProfile voice) throws IOException, InterruptedException {
         final String key = voicePartKey(voice, text);
         final Object lock = voicePartLocks.computeIfAbsent(key, ignored -> new Object());
-        Path voicePath;
         synchronized (lock) {
             try {
-                voicePath = voicevoxClient.synthesize(text, voice.speakerId(), voice.speakerName(), voice.speakerFallbacks());
+                return voicevoxClient.synthesize(text, voice.speakerId(), voice.speakerName(), voice.speakerFallbacks());
             } finally {
                 voicePartLocks.remove(key, lock);
             }
         }
-        return voicePath;
     }
 
     private String audioDedupeKey(
@@ -1755,7 +1753,7 @@ public final class StationAnnouncer implements AutoCloseable {
             return;
         }
         if (now < nextGlobalVoicePartPreloadAttemptMillis) return;
-        nextGlobalVoicePartPreloadAttemptMillis = now + 1_000L;
+        nextGlobalVoicePartPreloadAttemptMillis = now + GLOBAL_VOICE_VOCABULARY_SCAN_MILLIS;
 
         final GlobalVoiceVocabulary vocabulary;
         try {
