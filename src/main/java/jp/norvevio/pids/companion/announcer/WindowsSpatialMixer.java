@@ -3,6 +3,8 @@ package jp.norvevio.pids.companion.announcer;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -13,6 +15,13 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.DataLine;
+import javax.sound.sampled.LineUnavailableException;
+import javax.sound.sampled.Mixer;
+import javax.sound.sampled.SourceDataLine;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -751,7 +760,7 @@ public final class WindowsSpatialMixer implements AutoCloseable {
             return frameOffset;
         }
 
-        private boolean ensureStream(int partIndex, java.nio.file.Path path) throws IOException {
+        private boolean ensureStream(int partIndex, Path path) throws IOException {
             if (this.stream != null && this.streamPartIndex == partIndex) {
                 return false;
             }
@@ -815,31 +824,31 @@ public final class WindowsSpatialMixer implements AutoCloseable {
         INSTANCE;
 
         @Override
-        public AudioOutput open(Settings settings) throws javax.sound.sampled.LineUnavailableException {
-            final java.util.List<Integer> rates = new java.util.ArrayList<>();
+        public AudioOutput open(Settings settings) throws LineUnavailableException {
+            final List<Integer> rates = new ArrayList<>();
             rates.add(settings.preferredSampleRate());
             if (settings.fallbackSampleRate() != settings.preferredSampleRate()) {
                 rates.add(settings.fallbackSampleRate());
             }
 
-            javax.sound.sampled.LineUnavailableException failure = null;
+            LineUnavailableException failure = null;
             for (int sampleRate : rates) {
                 try {
                     return openAtRate(settings, sampleRate);
-                } catch (javax.sound.sampled.LineUnavailableException exception) {
+                } catch (LineUnavailableException exception) {
                     failure = exception;
                 }
             }
 
             throw failure == null
-                    ? new javax.sound.sampled.LineUnavailableException("No Java Sound output format available")
+                    ? new LineUnavailableException("No Java Sound output format available")
                     : failure;
         }
 
         private static AudioOutput openAtRate(Settings settings, int sampleRate)
-                throws javax.sound.sampled.LineUnavailableException {
-            final javax.sound.sampled.AudioFormat format = new javax.sound.sampled.AudioFormat(
-                    javax.sound.sampled.AudioFormat.Encoding.PCM_SIGNED,
+                throws LineUnavailableException {
+            final AudioFormat format = new AudioFormat(
+                    AudioFormat.Encoding.PCM_SIGNED,
                     sampleRate,
                     16,
                     2,
@@ -847,14 +856,14 @@ public final class WindowsSpatialMixer implements AutoCloseable {
                     sampleRate,
                     false
             );
-            final javax.sound.sampled.DataLine.Info info = new javax.sound.sampled.DataLine.Info(
-                    javax.sound.sampled.SourceDataLine.class,
+            final DataLine.Info info = new DataLine.Info(
+                    SourceDataLine.class,
                     format
             );
 
-            final javax.sound.sampled.SourceDataLine line;
+            final SourceDataLine line;
             if (settings.outputDevice().isBlank()) {
-                line = (javax.sound.sampled.SourceDataLine) javax.sound.sampled.AudioSystem.getLine(info);
+                line = (SourceDataLine) AudioSystem.getLine(info);
             } else {
                 line = findDeviceLine(settings.outputDevice(), info);
             }
@@ -867,34 +876,34 @@ public final class WindowsSpatialMixer implements AutoCloseable {
                 line.open(format, bufferBytes);
                 line.start();
                 return new JavaSoundOutput(line, sampleRate);
-            } catch (javax.sound.sampled.LineUnavailableException | RuntimeException exception) {
+            } catch (LineUnavailableException | RuntimeException exception) {
                 line.close();
                 throw exception;
             }
         }
 
-        private static javax.sound.sampled.SourceDataLine findDeviceLine(
+        private static SourceDataLine findDeviceLine(
                 String query,
-                javax.sound.sampled.DataLine.Info info
-        ) throws javax.sound.sampled.LineUnavailableException {
+                DataLine.Info info
+        ) throws LineUnavailableException {
             final String lowercaseQuery = query.toLowerCase();
-            for (javax.sound.sampled.Mixer.Info mixerInfo : javax.sound.sampled.AudioSystem.getMixerInfo()) {
+            for (Mixer.Info mixerInfo : AudioSystem.getMixerInfo()) {
                 if (!mixerInfo.getName().toLowerCase().contains(lowercaseQuery)
                         && !mixerInfo.getDescription().toLowerCase().contains(lowercaseQuery)) {
                     continue;
                 }
 
-                final javax.sound.sampled.Mixer mixer = javax.sound.sampled.AudioSystem.getMixer(mixerInfo);
+                final Mixer mixer = AudioSystem.getMixer(mixerInfo);
                 if (mixer.isLineSupported(info)) {
-                    return (javax.sound.sampled.SourceDataLine) mixer.getLine(info);
+                    return (SourceDataLine) mixer.getLine(info);
                 }
             }
 
-            throw new javax.sound.sampled.LineUnavailableException("Windows output device not found: " + query);
+            throw new LineUnavailableException("Windows output device not found: " + query);
         }
     }
 
-    private record JavaSoundOutput(javax.sound.sampled.SourceDataLine line, int sampleRate) implements AudioOutput {
+    private record JavaSoundOutput(SourceDataLine line, int sampleRate) implements AudioOutput {
         @Override
         public void write(byte[] data, int offset, int length) {
             int written = 0;
